@@ -1,0 +1,20 @@
+package com.lansatra.management.rmp;
+
+/**
+ * All subscriptions stored on the server are of one of these types.
+ */
+public abstract class RmpAbstractPollingSubscription extends RmpAbstractSubscription {
+
+	public RmpAbstractPollingSubscription(
+		RmpServer server,
+		long messageID,
+		String aspect,
+		String argument,
+		int updateInterval) {
+		super(server, messageID, aspect, argument, updateInterval);
+	}
+
+	public boolean usesCallback() {
+		return false;
+	}
+}

@@ -1,0 +1,213 @@
+package com.lansatra.management.jdp;
+
+import com.lansatra.common.jdp.JDPPacket;
+import com.lansatra.common.util.NativeToolkit;
+import com.lansatra.management.rmp.RmpServerProperties;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.UnknownHostException;
+
+public class JDPServer implements Runnable {
+
+    private String m_address;
+
+    private int m_port;
+
+    private long m_period;
+
+    private int m_ttl;
+
+    private DatagramPacket m_datagram;
+
+    private boolean m_shutDown = false;
+
+    private int m_errorCount = 0;
+
+    private static final int MAX_ERROR_COUNT = 3;
+
+    private static final String JDP_PREFIX = "[JDP] ";
+
+    public static final String PROPERTY_PERIOD = "jrockit.managementserver.discovery.period";
+    public static final String PROPERTY_TTL = "jrockit.managementserver.discovery.ttl";
+    public static final String PROPERTY_ADDRESS = "jrockit.managementserver.discovery.address";
+    public static final String PROPERTY_PORT = "jrockit.managementserver.discovery.port";
+
+    public static final long DEFAULT_PERIOD = 5000;
+
+    public static final int DEFAULT_TTL = 1;
+
+    public JDPServer() {
+        updateSettingsFromProperties();
+    }
+
+    public void run() {
+        MulticastSocket socket;
+        try {
+            socket = new MulticastSocket(getPort());
+            socket.setTimeToLive(getTTL());
+
+            socket.joinGroup(InetAddress.getByName(getAddress()));
+
+        } catch (IOException e) {
+            m_shutDown = true;
+            printError("Warning: Could not create multicast socket.");
+            return;
+        }
+
+        for (;;) {
+            //if shut down, then exit the loop.
+            if (m_shutDown) {
+                break;
+            }
+
+            //Sending the packets
+            try {
+                socket.send(getDatagram());
+                m_errorCount = 0;
+            } catch (IOException e) {
+                printError(
+                    "Warning: Could not multicast JDPPacket! Message: " + e.getMessage()
+                );
+                if (m_errorCount < MAX_ERROR_COUNT) {
+                    printError((MAX_ERROR_COUNT - m_errorCount - 1) + " tries left.");
+                } else {
+                    printError("Too many errors. Exiting JDP service.");
+                    break;
+                }
+                m_errorCount ++;
+            }
+
+            //Sleeping
+            try {
+                Thread.sleep(getPeriod());
+            } catch (InterruptedException e) {
+            }
+        }
+
+        printError("Exiting JDP service. Automatic detection of this JVM won't be possible.");
+        try {
+            socket.leaveGroup(InetAddress.getByName(getAddress()));
+        } catch (IOException e) {
+            //don't care anymore.
+        }
+    }
+
+    /**
+     * This method reads the configuration from the System properties.
+     */
+    private void updateSettingsFromProperties() {
+        //set to default
+        m_address = System.getProperty(PROPERTY_ADDRESS, "232.192.1.212");
+        m_period = DEFAULT_PERIOD;
+        m_port = 7095;
+        m_ttl = DEFAULT_TTL;
+
+        //try update period
+        try {
+            m_period = Long.parseLong(
+                System.getProperty(
+                    PROPERTY_PERIOD,
+                    String.valueOf(DEFAULT_PERIOD)
+                )
+            );
+        } catch (NumberFormatException nfe) {
+            numberParseError(PROPERTY_PERIOD, m_period);
+        }
+
+        //try update port
+        try {
+            m_port = Integer.parseInt(
+                System.getProperty(PROPERTY_PORT, String.valueOf(7095))
+            );
+        } catch (NumberFormatException nfe) {
+            numberParseError(PROPERTY_PORT, m_port);
+        }
+
+        //try update ttl
+        try {
+            m_ttl = Integer.parseInt(
+                System.getProperty(PROPERTY_TTL, String.valueOf(DEFAULT_TTL))
+            );
+        } catch (NumberFormatException nfe) {
+            numberParseError(PROPERTY_TTL, m_ttl);
+        }
+    }
+
+    private static void numberParseError(String property, long usingNo) {
+        System.err.println(
+            JDP_PREFIX + "Warning: Could not parse " + property + " It's not a valid number! " +
+            "Using " + usingNo + "!"
+        );
+    }
+
+    public String getAddress() {
+        return m_address;
+    }
+
+    public long getPeriod() {
+        return m_period;
+    }
+
+    public int getPort() {
+        return m_port;
+    }
+
+    public int getTTL() {
+        return m_ttl;
+    }
+
+    public DatagramPacket getDatagram() throws UnknownHostException {
+        if (m_datagram == null) {
+            JDPPacket packet = new JDPPacket(getRmpHost(), getRmpPort());
+            byte[] pbytes = packet.encode();
+
+            // Packet is prefixed with its length as a short
+            byte[] resultingBytes = new byte[pbytes.length + 2];
+            short length = (short) pbytes.length;
+            NativeToolkit.writeShortToByteArray(length, resultingBytes, 0);
+            System.arraycopy(pbytes, 0, resultingBytes, 2, pbytes.length);
+
+            m_datagram = new DatagramPacket(
+                        resultingBytes, resultingBytes.length,
+                        InetAddress.getByName(getAddress()),
+                        getPort()
+                    )
+            ;
+        }
+        return m_datagram;
+    }
+
+    /**
+     * Stops the service before its next send.
+     */
+    public void shutDown() {
+        m_shutDown = true;
+    }
+
+    /**
+     * The address of the local host.
+     *
+     * @throws UnknownHostException If local host could not be resolved.
+     */
+    private String getRmpHost() throws UnknownHostException {
+        return InetAddress.getLocalHost().getHostAddress();
+    }
+
+    private int getRmpPort() {
+        try {
+            return Integer.parseInt(
+                System.getProperty("jrockit.managementserver.port",
+                RmpServerProperties.DEFAULT_PORT))
+            ;
+        } catch (NumberFormatException nfe) {
+            return 0;
+        }
+    }
+
+    private static void printError(String message) {
+        System.err.println(JDP_PREFIX + message);
+    }
+}
