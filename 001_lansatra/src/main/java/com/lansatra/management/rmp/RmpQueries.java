@@ -746,8 +746,8 @@ public final class RmpQueries {
 		try {
 			for (int i = 0; i < identifiers.length; i++) {
 				MethodIdentifier identifier = identifiers[i];
-                Method method = identifier.getClass().getDeclaredMethod(identifier.getMethodName(), identifier
-                        .getDescriptor().getParameterTypes(identifier.getClass().getClassLoader()));
+                Method method = RmpToolkit.getMethod((Class) JVMFactory.getJVM().getClassLibrary()
+                        .getAllClasses(identifier.getClassName()).iterator().next(), identifier);
                 JVMFactory.getJVM().getCompilationSystem().forceCompilation(method, level);
 			}
     	} catch(Exception e){

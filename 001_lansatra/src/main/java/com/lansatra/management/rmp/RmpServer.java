@@ -37,7 +37,11 @@ public class RmpServer implements Runnable {
 			RmpPacket packet = new RmpPacket((short) 6,
 					-1L,
 					"JRockit has finished running the started Java program, and is therefore shutting down.");
-			queuePacket(packet);
+			try {
+				m_writerThread.sendNowAndCloseQueue(packet);
+			} catch (JRockitConnectionException e) {
+				Debug.exception(e);
+			}
 			close();
 		}
 

@@ -47,7 +47,8 @@ implements Runnable
 			      -1,
 			      "JRockit has finished running the started Java program, and is therefore shutting down."
 			      );
-			server.queuePacket(packet);
+			try { server.m_writerThread.sendNowAndCloseQueue(packet); }
+			catch (final JRockitConnectionException e) { Debug.exception(e); }
 
 			//Quit:
 			server.close();
