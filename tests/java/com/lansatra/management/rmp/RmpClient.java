@@ -6,9 +6,11 @@ import static org.junit.Assert.fail;
 import com.lansatra.common.rmp.JRockitConnectionException;
 import com.lansatra.common.rmp.RmpPacket;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -104,6 +106,21 @@ public class RmpClient implements AutoCloseable {
 
     public String command(String data) throws Exception {
         return send(RmpPacket.RMP_COMMAND, data).getData();
+    }
+
+    /**
+     * Sends a command that must be acked OK, and answers what was printed on standard output meanwhile.
+     */
+    public String printedBy(String data) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertEquals("OK", command(data));
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
     }
 
     /**

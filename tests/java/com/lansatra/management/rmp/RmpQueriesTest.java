@@ -10,8 +10,6 @@ import com.lansatra.common.util.GarbageCollectorStrategyWrapper;
 import com.lansatra.common.util.MethodIdentifier;
 import com.lansatra.common.util.ReflectionToolkit;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
@@ -209,14 +207,9 @@ public class RmpQueriesTest {
 
     @Test
     public void ctrlBreakPrintsTheThreads() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try (RmpClient client = RmpClient.connected()) {
-            System.setOut(new PrintStream(printed, true));
-            assertEquals("OK", client.command("CTRBprint_threads"));
-        } finally {
-            System.setOut(out);
+            String printed = client.printedBy("CTRBprint_threads");
+            assertTrue(printed, printed.contains("\"" + Thread.currentThread().getName() + "\""));
         }
-        assertTrue(printed.toString().contains("\"" + Thread.currentThread().getName() + "\""));
     }
 }

@@ -15,6 +15,10 @@ public class ClassLibrary {
      * @return the loaded classes with that name, one for each class loader that loaded one
      */
     public Collection<Class> getAllClasses(String name) throws ClassNotFoundException {
+        return getLoadedClasses(name);
+    }
+
+    Collection<Class> getLoadedClasses(String name) {
         Collection<Class> classes = new ArrayList<Class>();
         for (Class aClass : Agent.getInstrumentation().getAllLoadedClasses()) {
             if (aClass.getName().equals(name)) {

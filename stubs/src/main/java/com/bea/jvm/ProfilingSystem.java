@@ -3,6 +3,7 @@ package com.bea.jvm;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -19,13 +20,15 @@ import net.bytebuddy.matcher.ElementMatchers;
 
 /**
  * Method invocation counts and timing, by instrumenting the methods with Byte Buddy, and exception counts, from the
- * flight recorder's jdk.JavaExceptionThrow events (raised for every throwable created, errors too).
+ * flight recorder's jdk.JavaExceptionThrow events for throwables that are not errors (it raises two for an error) and
+ * its jdk.JavaErrorThrow events for errors.
  */
 public class ProfilingSystem {
 
     private final Set<Method> m_instrumented = new HashSet<Method>();
     private final Map<Class, Boolean> m_exceptionSubclasses = new ConcurrentHashMap<Class, Boolean>();
     private final Map<Class, AtomicLong> m_exceptionCounts = new ConcurrentHashMap<Class, AtomicLong>();
+    private final Map<String, Collection<Class>> m_loadedThrowables = new ConcurrentHashMap<String, Collection<Class>>();
     private RecordingStream m_exceptionStream;
 
     ProfilingSystem() {}
@@ -73,7 +76,9 @@ public class ProfilingSystem {
         if (m_exceptionStream == null) {
             m_exceptionStream = new RecordingStream();
             m_exceptionStream.enable("jdk.JavaExceptionThrow");
-            m_exceptionStream.onEvent("jdk.JavaExceptionThrow", event -> countException(event.getClass("thrownClass")));
+            m_exceptionStream.enable("jdk.JavaErrorThrow");
+            m_exceptionStream.onEvent("jdk.JavaExceptionThrow", event -> countException(event.getClass("thrownClass"), false));
+            m_exceptionStream.onEvent("jdk.JavaErrorThrow", event -> countException(event.getClass("thrownClass"), true));
             m_exceptionStream.startAsync();
         }
     }
@@ -87,18 +92,19 @@ public class ProfilingSystem {
         return count == null ? 0 : count.get();
     }
 
-    private void countException(RecordedClass thrown) {
-        Class thrownClass = null;
-        try {
-            thrownClass = Class.forName(thrown.getName(), false, ClassLoader.getSystemClassLoader());
-        } catch (ClassNotFoundException e) {
-            // Known by name only
-        }
-        for (Map.Entry<Class, AtomicLong> entry : m_exceptionCounts.entrySet()) {
-            Class counted = entry.getKey();
-            if (counted.getName().equals(thrown.getName()) || (thrownClass != null
-                    && m_exceptionSubclasses.get(counted).booleanValue() && counted.isAssignableFrom(thrownClass))) {
-                entry.getValue().incrementAndGet();
+    private void countException(RecordedClass thrown, boolean errorEvent) {
+        Collection<Class> thrownClasses = m_loadedThrowables.computeIfAbsent(thrown.getName(),
+            name -> JVMFactory.getJVM().getClassLibrary().getLoadedClasses(name));
+        for (Class thrownClass : thrownClasses) {
+            if (errorEvent != Error.class.isAssignableFrom(thrownClass)) {
+                continue;
+            }
+            for (Map.Entry<Class, AtomicLong> entry : m_exceptionCounts.entrySet()) {
+                Class counted = entry.getKey();
+                if (counted == thrownClass
+                        || (Boolean.TRUE.equals(m_exceptionSubclasses.get(counted)) && counted.isAssignableFrom(thrownClass))) {
+                    entry.getValue().incrementAndGet();
+                }
             }
         }
     }

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.lansatra.common.rmp.RmpPacket;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 /**
@@ -30,14 +27,9 @@ public class RmpPartTest {
 
     @Test
     public void ctrlBreakWithoutArgumentPrintsTheThreads() throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try (RmpClient client = RmpClient.connected()) {
-            System.setOut(new PrintStream(printed, true));
-            assertEquals("OK", client.command("CTRB"));
-        } finally {
-            System.setOut(out);
+            String printed = client.printedBy("CTRB");
+            assertTrue(printed, printed.contains("\"" + Thread.currentThread().getName() + "\""));
         }
-        assertTrue(printed.toString().contains("\"" + Thread.currentThread().getName() + "\""));
     }
 }
