@@ -5,7 +5,8 @@ import java.util.Arrays;
 
 /**
  * Starts the management server as JRockit's -Xmanagement did, then runs the main class given as the first argument
- * (the rest are its arguments), if any, and keeps the JVM running until it is stopped.
+ * (the rest are its arguments), if any, and returns when that main returns, so the JVM ends with the program.
+ * Without a main class it keeps the JVM running until it is stopped.
  */
 public final class Launcher {
 
@@ -16,7 +17,8 @@ public final class Launcher {
         if (args.length > 0) {
             Class.forName(args[0]).getMethod("main", String[].class)
                 .invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
+        } else {
+            Thread.currentThread().join();
         }
-        Thread.currentThread().join();
     }
 }

@@ -79,7 +79,9 @@ public class ProfilingSystem {
             m_exceptionStream.enable("jdk.JavaErrorThrow");
             m_exceptionStream.onEvent("jdk.JavaExceptionThrow", event -> countException(event.getClass("thrownClass"), false));
             m_exceptionStream.onEvent("jdk.JavaErrorThrow", event -> countException(event.getClass("thrownClass"), true));
-            m_exceptionStream.startAsync();
+            Thread streamThread = new Thread(m_exceptionStream::start, "Exception counter");
+            streamThread.setDaemon(true); // as JRockit's own threads, it does not keep the JVM running
+            streamThread.start();
         }
     }
 
