@@ -48,6 +48,7 @@ public class RmpPacketTest {
         assertEquals("EXCO", subscription.getAspectName());
         assertEquals("EXCOjava.lang.Exception#true", subscription.getAspectData());
         assertEquals("java.lang.Exception#true", subscription.getArgument());
+        assertEquals("java.lang.Exception#true", RmpPacket.createUnsubscribePacket(1, "EXCOjava.lang.Exception#true").getArgument());
         assertEquals(1230, subscription.getUpdateInterval());
         assertTrue(subscription.getForceUpdate());
         assertTrue(subscription.hasArgument());

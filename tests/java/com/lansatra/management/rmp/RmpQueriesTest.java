@@ -135,6 +135,10 @@ public class RmpQueriesTest {
             assertEquals(encoded, client.awaitPush("COMP", v -> true, 5000));
             assertEquals("OK", client.command("OPDI" + encoded));
             assertEquals(encoded, client.awaitPush("COMP", v -> true, 5000));
+            String withArray = ReflectionToolkit.encodeArrayToString(
+                new MethodIdentifier[] {new MethodIdentifier(String.class.getMethod("valueOf", char[].class))});
+            assertEquals("OK", client.command("OPEN" + withArray));
+            assertEquals(withArray, client.awaitPush("COMP", v -> true, 5000));
             assertEquals("NAK", client.command("OPEN" + encoded.replace("twice", "thrice")));
             assertEquals("NAK", client.command("OPDIno.such.Class!twice!(I)I"));
             assertEquals("NAK", client.command("OPEN" + Target.class.getName() + "!twice"));

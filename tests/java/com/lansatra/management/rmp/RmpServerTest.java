@@ -80,6 +80,14 @@ public class RmpServerTest {
         }
     }
 
+    @Test
+    public void aListenerThatCouldNotStartIsShutDownAndNoLongerTheInstance() throws Exception {
+        RmpClient.serverPort();
+        RmpSocketListener onABusyPort = new RmpSocketListener();
+        onABusyPort.shutDown();
+        assertTrue(!RmpSocketListener.hasInstance());
+    }
+
     /**
      * Starts the part's server as a user does, with an invalid setting, then stops its JVM.
      */

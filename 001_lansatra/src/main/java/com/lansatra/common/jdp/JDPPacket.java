@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -88,6 +89,9 @@ public class JDPPacket {
             try {
                 setPort(Integer.parseInt(strTok.nextToken()));
             } catch (NumberFormatException nfe) {
+                setPort(0);
+            } catch (NoSuchElementException nsee) { // An address without a port
+                setAddress(null);
                 setPort(0);
             }
         }

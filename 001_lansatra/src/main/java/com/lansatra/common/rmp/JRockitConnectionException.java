@@ -35,7 +35,7 @@ public class JRockitConnectionException extends Exception {
     {
         String msg =  super.getMessage();
         if (m_encapsulated != null) {
-            msg += "\n (Encapsulated exception: "+m_encapsulated.getMessage()+")";
+            msg = (msg == null ? "" : msg + "\n ") + "(Encapsulated exception: "+m_encapsulated.getMessage()+")";
         }
         return msg;
     }

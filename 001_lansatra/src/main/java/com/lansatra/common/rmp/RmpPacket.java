@@ -222,7 +222,7 @@ public class RmpPacket {
     }
 
     public String getArgument() {
-        return getData().substring(COMMAND_LENGTH + UPDATE_INTERVAL_LENGTH + ASPECT_NAME_LENGTH);
+        return getAspectData().substring(ASPECT_NAME_LENGTH);
     }
 
     public int getUpdateInterval() {

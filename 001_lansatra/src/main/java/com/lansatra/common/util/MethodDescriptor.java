@@ -1,5 +1,6 @@
 package com.lansatra.common.util;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -304,14 +305,20 @@ public class MethodDescriptor{
         StringTokenizer tokenizer=new StringTokenizer(getParameters(),",");
         while(tokenizer.hasMoreTokens()){
             String parameter=tokenizer.nextToken();
+            // An array parameter, e.g. java.lang.String[][], is loaded through its element type.
+            int dimensions=0;
+            while(parameter.endsWith("[]")){
+                parameter=parameter.substring(0,parameter.length()-2);
+                dimensions++;
+            }
             try{
                 Class aClass=Class.forName(parameter,true,cl);
-                parameters.add(aClass);
+                parameters.add(getArrayType(aClass,dimensions));
             } catch(ClassNotFoundException e){
                 // Check if it is a primitive type.
                 Class primitiveType=getPrimitiveParameterType(parameter);
                 if(primitiveType!=null){
-                    parameters.add(primitiveType);
+                    parameters.add(getArrayType(primitiveType,dimensions));
                 } else{
                     throw e;
                 }
@@ -319,6 +326,14 @@ public class MethodDescriptor{
         }
         Class[] parameterArray=new Class[parameters.size()];
         return (Class[])parameters.toArray(parameterArray);
+    }
+
+    /**
+     * @return The array type with the given number of dimensions and element
+     *         type, or the element type itself for no dimensions.
+     */
+    private static Class getArrayType(Class elementType,int dimensions){
+        return dimensions==0?elementType:Array.newInstance(elementType,new int[dimensions]).getClass();
     }
 
     public String getReturnType(){

@@ -19,7 +19,7 @@ public class JDPServer implements Runnable {
 
 	private DatagramPacket m_datagram;
 
-	private boolean m_shutDown = false;
+	private volatile boolean m_shutDown = false;
 	private int m_errorCount = 0;
 	private static final int MAX_ERROR_COUNT = 3;
 
@@ -45,7 +45,7 @@ public class JDPServer implements Runnable {
 		m_errorCount = 0;
 
 		// Get socket.
-		MulticastSocket socket;
+		MulticastSocket socket = null;
 		try {
 			socket = new MulticastSocket(getPort());
 			socket.setTimeToLive(getTTL());
@@ -53,6 +53,9 @@ public class JDPServer implements Runnable {
 		} catch (IOException e) {
 			m_shutDown = true;
 			printError("Warning: Could not create multicast socket.");
+			if (socket != null) {
+				socket.close();
+			}
 			return;
 		}
 
@@ -63,6 +66,7 @@ public class JDPServer implements Runnable {
 								" every " + getPeriod() + " ms.");
 		} catch (IOException e) {
 			printError("JDP Startup failed. Message was: " + e.getMessage());
+			socket.close();
 			return;
 		}
 
@@ -98,6 +102,7 @@ public class JDPServer implements Runnable {
 		} catch (IOException e) {
 			// Ignore
 		}		
+		socket.close();
 	}
 
 	private void updateSettingsFromProperties() {
@@ -188,7 +193,8 @@ public class JDPServer implements Runnable {
 							DEFAULT_PORT));
 			}
 		} catch (NumberFormatException nfe) {
-			return 0;
+			m_targetPort = Integer.parseInt(DEFAULT_PORT);
+			numberParseError(PROPERTY_TARGET_PORT, m_targetPort);
 		}
 
 		return m_targetPort;

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -152,6 +153,8 @@ public final class RmpMethodSubscription extends RmpAbstractPollingSubscription 
 		} catch (ClassNotFoundException e) {
 			return false;
 		} catch (NoSuchMethodException e) {
+			return false;
+		} catch (NoSuchElementException e) { // Not class#method#descriptor
 			return false;
 		}
 	}

@@ -683,15 +683,18 @@ public final class RmpQueries {
                     BufferedReader reader = new BufferedReader(fileReader);
                     StringWriter writer = new StringWriter();
                     int ch;
-                    while ((ch = reader.read()) != -1) {
-                        writer.write(ch);
-                    }
-                    fileReader.close();
-                    reader.close();
-                    if (recordingFile.delete()) {
-                        System.out.println("[JRockit] Deleted temporary recording file " + fileName);
-                    } else {
-                        System.out.println("[JRockit] Could not delete temporary recording file " + fileName);
+                    try {
+                        while ((ch = reader.read()) != -1) {
+                            writer.write(ch);
+                        }
+                    } finally {
+                        fileReader.close();
+                        reader.close();
+                        if (recordingFile.delete()) {
+                            System.out.println("[JRockit] Deleted temporary recording file " + fileName);
+                        } else {
+                            System.out.println("[JRockit] Could not delete temporary recording file " + fileName);
+                        }
                     }
                     return writer.toString();
                 } catch (ClassNotFoundException e) {

@@ -123,7 +123,7 @@ public class RmpServer implements Runnable {
 			Debug.println("[JRockit] Using timeout: " + timeout);
 			m_socket.setSoTimeout(timeout);
 			m_socket.setTcpNoDelay(true);
-			m_socket.setSoLinger(true, 10000);
+			m_socket.setSoLinger(true, 10);
 			m_in = m_socket.getInputStream();
 
 			m_writerThread = new RmpWriterThread(this,
@@ -131,6 +131,7 @@ public class RmpServer implements Runnable {
 		} catch (Exception e) {
 			Print.error("Can't open streams on socket. Abnormal quit. " + e);
 			closeDownStreams();
+			closeSocket();
 			return;
 		}
 		Runtime.getRuntime().addShutdownHook(m_shutdownHook);
@@ -170,6 +171,12 @@ public class RmpServer implements Runnable {
 			}
 		}
 		closeSocket();
+		try {
+			// The connection has ended, so there is no client left to notify at shutdown.
+			Runtime.getRuntime().removeShutdownHook(m_shutdownHook);
+		} catch (IllegalStateException shuttingDown) {
+			// The hook is running or has run
+		}
 		
 		// Wake up the socket listener, which may be waiting after ignoring a connection.
 		synchronized (m_socketListener) {

@@ -366,6 +366,7 @@ public class RmpSocketListener implements Runnable {
 			idiotBuffer.append(okToAddConnection());
 			s.setSoLinger(true, 10);
 			s.setKeepAlive(false);
+			s.close();
 			idiotBuffer.append(Double.toString(1.0000001)) ;
 			idiotBuffer.append(NativeToolkit.encodeBitMaskToString(bitmask));
 
@@ -394,12 +395,15 @@ public class RmpSocketListener implements Runnable {
 				m_jdpServer.shutDown();
 			}
 			try {
-				m_listenerSocket.close();
+				// There is no socket if it could not be set up
+				if (m_listenerSocket != null) {
+					m_listenerSocket.close();
+				}
 			} catch (IOException ignore) {
 				// Can be safely ignored in this case
 			}
+			m_instance = null;
 		}
-		m_instance = null;
 	}
 	
 	/**
