@@ -60,6 +60,22 @@ public class RmpSubscriptionTest {
     }
 
     @Test
+    public void intervalsKeepTheirPeriodWhenOneDoesNotDivideTheOther() throws Exception {
+        try (RmpClient client = RmpClient.connected()) {
+            assertPacket(RmpPacket.RMP_ACK, "OK", client.subscribe("CRTM", 200, false));
+            assertPacket(RmpPacket.RMP_ACK, "OK", client.subscribe("OSYS", 300, true));
+            int[] pushes = new int[2];
+            for (long end = System.currentTimeMillis() + 2400; System.currentTimeMillis() < end;) {
+                RmpPacket push = client.next(p -> isPush(p, "CRTM") || isPush(p, "OSYS"), 100);
+                if (push != null) {
+                    pushes[isPush(push, "CRTM") ? 0 : 1]++;
+                }
+            }
+            assertTrue(pushes[0] + " every 200 ms, " + pushes[1] + " every 300 ms", pushes[0] >= pushes[1] + 2);
+        }
+    }
+
+    @Test
     public void methodInvocationsAndTimeArePushed() throws Exception {
         String method = Target.class.getName() + "#work#(J)J";
         try (RmpClient client = RmpClient.connected()) {

@@ -337,7 +337,7 @@ public class RmpPacket {
 	 */
 	public String getArgument()
 	{
-	    return getData().substring(RmpPacket.ASPECT_NAME_LENGTH + RmpPacket.COMMAND_LENGTH + UPDATE_INTERVAL_LENGTH);
+	    return getAspectData().substring(RmpPacket.ASPECT_NAME_LENGTH);
 	}
 	/** 
 	 * Returns the update interval, but only if the command is a SUBSCRIPTION

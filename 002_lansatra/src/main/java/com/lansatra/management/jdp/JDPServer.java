@@ -22,7 +22,7 @@ public class JDPServer implements Runnable {
 
     private DatagramPacket m_datagram;
 
-    private boolean m_shutDown = false;
+    private volatile boolean m_shutDown = false;
 
     private int m_errorCount = 0;
 
@@ -44,7 +44,7 @@ public class JDPServer implements Runnable {
     }
 
     public void run() {
-        MulticastSocket socket;
+        MulticastSocket socket = null;
         try {
             socket = new MulticastSocket(getPort());
             socket.setTimeToLive(getTTL());
@@ -54,6 +54,9 @@ public class JDPServer implements Runnable {
         } catch (IOException e) {
             m_shutDown = true;
             printError("Warning: Could not create multicast socket.");
+            if (socket != null) {
+                socket.close();
+            }
             return;
         }
 
@@ -93,6 +96,7 @@ public class JDPServer implements Runnable {
         } catch (IOException e) {
             //don't care anymore.
         }
+        socket.close();
     }
 
     /**
@@ -203,7 +207,8 @@ public class JDPServer implements Runnable {
                 RmpServerProperties.DEFAULT_PORT))
             ;
         } catch (NumberFormatException nfe) {
-            return 0;
+            // The management server reports the invalid port and listens on the default one
+            return Integer.parseInt(RmpServerProperties.DEFAULT_PORT);
         }
     }
 

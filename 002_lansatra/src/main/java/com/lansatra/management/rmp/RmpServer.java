@@ -102,7 +102,7 @@ implements Runnable
 			m_socket.setSoTimeout(i);
 
 			m_socket.setTcpNoDelay(true);        //turn off Nagle's algorithm
-			m_socket.setSoLinger(true, 10000);   //wait 10 seconds for data to be sent before close() returns
+			m_socket.setSoLinger(true, 10);   //wait 10 seconds for data to be sent before close() returns
 
 			m_in           = m_socket.getInputStream();
 			m_writerThread = new RmpWriterThread(this, m_socket.getOutputStream());
@@ -110,6 +110,7 @@ implements Runnable
 		catch (final Exception e)         {
 			Print.error("Can't open streams on socket. Abnormal quit. " + e);
 			closeDownStreams();
+			closeSocket();
 			return;
 		}
 
@@ -155,6 +156,10 @@ implements Runnable
 		}
 
 		closeSocket();
+
+		//No client is left to notify when the VM terminates:
+		try { Runtime.getRuntime().removeShutdownHook(m_shutdownHook); }
+		catch (final IllegalStateException e) { /* the VM is shutting down, the hook has run */ }
 
 		synchronized (m_socketListener) {
 			m_socketListener.notify();

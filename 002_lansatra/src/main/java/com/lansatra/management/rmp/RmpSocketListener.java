@@ -309,6 +309,7 @@ public class RmpSocketListener implements Runnable {
 			wh.append( okToAddConnection() );
 			s.setSoLinger(true, 10);
 			s.setKeepAlive(false);
+			s.close();
 			wh.append(Double.toString(1.0000001));
 			wh.append( NativeToolkit.encodeBitMaskToString(bitmask) );
 
@@ -342,9 +343,9 @@ public class RmpSocketListener implements Runnable {
 			} catch (IOException ignored) {
 				// We're closing anyway, so no problem should arise.
 			}
-		}
 
-		m_instance = null;
+			m_instance = null;
+		}
 
 	}
 

@@ -2,6 +2,8 @@ package com.lansatra.management.rmp;
 
 import com.lansatra.common.util.Assertion;
 
+import java.math.BigInteger;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -14,10 +16,11 @@ public class RmpSubscriptionThread implements Runnable {
 	/**
 	 * If the thread is currently in a running state
 	 */
-	private boolean m_isAlive = true;
+	private volatile boolean m_isAlive = true;
 
 	/**
-	 * The highest time interval of all registered subscriptions
+	 * The least common multiple of the time intervals of all registered
+	 * subscriptions, so that each of them divides it
 	 * 
 	 * @see #registerSubscription
 	 */
@@ -27,7 +30,7 @@ public class RmpSubscriptionThread implements Runnable {
 	 * A map of Vectors, where each Vector holds all subscriptions which uses
 	 * the specific update interval these Vectors are placed at.
 	 */
-	private Map m_subscriptionsMap = new HashMap();
+	private Map m_subscriptionsMap = Collections.synchronizedMap(new HashMap());
 
 	
 	/**
@@ -89,7 +92,7 @@ public class RmpSubscriptionThread implements Runnable {
 			return;
 		}
 
-		this.setHighestUpdateInterval(Math.max(this.getHighestUpdateInterval(),
+		this.setHighestUpdateInterval(getLeastCommonMultiple(this.getHighestUpdateInterval(),
 				subscription.getUpdateInterval()));
 
 		Integer key = new Integer(subscription.getUpdateInterval());
@@ -116,9 +119,9 @@ public class RmpSubscriptionThread implements Runnable {
 	 * forever.
 	 */
 	public void run() {
-		// Until the timer update interval reaches the highest update interval
-		// encountered, it will count upwards. Subscriptions whose update
-		// interval divides the current time get their values pushed.
+		// Until the timer update interval reaches the least common multiple of
+		// the update intervals encountered, it will count upwards. Subscriptions
+		// whose update interval divides the current time get their values pushed.
 
 		int time = 0; // Current number of ms in the loop
 		long timeSpentHandlingLoop = 0; // Time that has currently been spent
@@ -209,6 +212,17 @@ public class RmpSubscriptionThread implements Runnable {
 		return m_highestUpdateInterval;
 	}
 
+	/**
+	 * @return the least common multiple of the intervals, or the larger one
+	 *         if either is not positive
+	 */
+	private static int getLeastCommonMultiple(int interval, int otherInterval) {
+		if (interval <= 0 || otherInterval <= 0) {
+			return Math.max(interval, otherInterval);
+		}
+		return interval / BigInteger.valueOf(interval).gcd(BigInteger.valueOf(otherInterval)).intValue() * otherInterval;
+	}
+
 	private Map getSubscriptionsMap() {
 		return m_subscriptionsMap;
 	}
@@ -226,8 +240,10 @@ public class RmpSubscriptionThread implements Runnable {
 			return;
 		}
 
-		for (int i = 0; i < subscriptions.size(); i++) {
-			((RmpSubscription) subscriptions.elementAt(i)).pushValue();
+		synchronized (subscriptions) { // Unregistering waits until all are pushed
+			for (int i = 0; i < subscriptions.size(); i++) {
+				((RmpSubscription) subscriptions.elementAt(i)).pushValue();
+			}
 		}
 	}
 }

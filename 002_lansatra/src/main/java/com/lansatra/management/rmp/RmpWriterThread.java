@@ -95,6 +95,9 @@ public class RmpWriterThread implements Runnable {
 		while (m_alive) {
 			while (!m_queue.isEmpty()) {
 				RmpPacket rmpPacket = dequeue();
+				if (rmpPacket == null) {
+					break;	// The queue was cleared by sendNowAndCloseQueue meanwhile
+				}
 				
 				try {
 					sendPacket(rmpPacket);
@@ -108,7 +111,9 @@ public class RmpWriterThread implements Runnable {
 				// Wait here, instead of handling it in all addForWriting methods, this way the wait will be ended properly.
 				try	{
 					synchronized (this)	{
-						wait(10000);	// Wait until we're notified to dequeue something.
+						if (m_queue.isEmpty())	{	// A packet added after the check above has notified already
+							wait(10000);	// Wait until we're notified to dequeue something.
+						}
 					}
 				}	catch (InterruptedException ignored)	{
 					// Don't care, we'll be woken soon anyways.
@@ -120,12 +125,14 @@ public class RmpWriterThread implements Runnable {
 	/**
 	 * Dequeues the first {@link RmpPacket} of the queue.
 	 * 
-	 * @return the first {@link RmpPacket} of the queue
+	 * @return the first {@link RmpPacket} of the queue, or null if it is empty
 	 */
 	private RmpPacket dequeue() {
-		RmpPacket rmpPacket = (RmpPacket) m_queue.remove(0);
+		synchronized (m_queue) {
+			RmpPacket rmpPacket = m_queue.isEmpty() ? null : (RmpPacket) m_queue.remove(0);
 
-		return rmpPacket;
+			return rmpPacket;
+		}
 	}
 
 	/**
