@@ -1,6 +1,7 @@
 package com.lansatra.management.rmp;
 
 import com.lansatra.common.rmp.JRockitConnectionException;
+import com.lansatra.common.rmp.RmpCommands;
 import com.lansatra.common.rmp.RmpPacket;
 import com.lansatra.common.util.Debug;
 import com.lansatra.common.util.Print;
@@ -34,8 +35,8 @@ public class RmpServer implements Runnable {
 		 * the intention of shutting down the JVM, then closes the streams.
 		 */
 		public void run() {
-			RmpPacket packet = new RmpPacket((short) 6,
-					-1L,
+			RmpPacket packet = new RmpPacket(RmpPacket.RMP_SYSTEM,
+					RmpPacket.PUSHED_PKG_ID,
 					"JRockit has finished running the started Java program, and is therefore shutting down.");
 			try {
 				m_writerThread.sendNowAndCloseQueue(packet);
@@ -208,7 +209,7 @@ public class RmpServer implements Runnable {
 			m_lastSubscriptionValueMap.put(new Long(subscriptionID), aspectValue);
 
 
-			RmpPacket aPacket = new RmpPacket((short) 5, subscriptionID,
+			RmpPacket aPacket = new RmpPacket(RmpPacket.RMP_PUSH, subscriptionID,
 					aspectName + aspectValue, timestamp);
 			synchronized (m_socket) {
 				if (isConnected()) {
@@ -241,8 +242,8 @@ public class RmpServer implements Runnable {
 	private RmpPacket createHandshakeReply(RmpPacket inPacket) {
 		RmpPacket replyPacket;
 		if (hasExceededMaxConnections()) {
-			replyPacket = new RmpPacket((short) 0, inPacket
-					.getMessageId(), "MAXE"
+			replyPacket = new RmpPacket(RmpPacket.RMP_ACK, inPacket
+					.getMessageId(), RmpCommands.MAX_CONNECTIONS_EXCEEDED
 					+ m_maxNumberOfConnections);
 		} else {
 			replyPacket = createAckPacket(inPacket, true);
@@ -308,7 +309,7 @@ public class RmpServer implements Runnable {
 	 *            The command packet to execute.
 	 */
 	private void handleCommand(RmpPacket inPacket) {
-		if ("EXIT".equals(inPacket.getCommand())) {
+		if (RmpCommands.EXIT.equals(inPacket.getCommand())) {
 			handleExit(inPacket);
 			return;
 		}
@@ -316,8 +317,8 @@ public class RmpServer implements Runnable {
 		Boolean commandOK = RmpQueries.executeRmpCommand(inPacket, this);
 		RmpPacket replyPacket;
 		if (commandOK == null) {
-			replyPacket = new RmpPacket((short) -1, inPacket
-					.getMessageId(), "BADM");
+			replyPacket = new RmpPacket(RmpPacket.RMP_ERROR, inPacket
+					.getMessageId(), RmpCommands.NO_SUCH_INFO);
 		} else {
 			replyPacket = createAckPacket(inPacket, commandOK.booleanValue());
 		}
@@ -335,11 +336,11 @@ public class RmpServer implements Runnable {
 			try {
 				RmpPacket inPacket = RmpPacket.readFromStream(m_in);
 
-				if (inPacket.getType() == 2) {
+				if (inPacket.getType() == RmpPacket.RMP_QUERY) {
 					handleQuery(inPacket);
-				} else if (inPacket.getType() == 1) {
+				} else if (inPacket.getType() == RmpPacket.RMP_COMMAND) {
 					handleCommand(inPacket);
-				} else if (inPacket.getType() == 4) {
+				} else if (inPacket.getType() == RmpPacket.RMP_SUBSCRIPTION) {
 					handleSubscription(inPacket);
 				} else {
 					handleIllegalPacket(inPacket);
@@ -379,7 +380,7 @@ public class RmpServer implements Runnable {
 	}
 
 	private void handleIllegalPacket(RmpPacket inPacket) {
-		RmpPacket replyPacket = new RmpPacket((short) -1, inPacket
+		RmpPacket replyPacket = new RmpPacket(RmpPacket.RMP_ERROR, inPacket
 				.getMessageId(), "Illegal packet type");
 		Debug
 				.println("Illegal packet type received: " + inPacket);
@@ -390,10 +391,10 @@ public class RmpServer implements Runnable {
 			String responseString = RmpQueries.executeQuery(inPacket);
 			RmpPacket replyPacket;
 			if (responseString == null) {
-				replyPacket = new RmpPacket((short) -1, inPacket
-						.getMessageId(), "BADM");
+				replyPacket = new RmpPacket(RmpPacket.RMP_ERROR, inPacket
+						.getMessageId(), RmpCommands.NO_SUCH_INFO);
 			} else {
-				replyPacket = new RmpPacket((short) 3, inPacket
+				replyPacket = new RmpPacket(RmpPacket.RMP_RESULT, inPacket
 						.getMessageId(), responseString);
 			}
 			queuePacket(replyPacket);
@@ -408,9 +409,9 @@ public class RmpServer implements Runnable {
 	 * the streams.<br/>
 	 */
 	private void handleRefusedConnection() {
-		RmpPacket packet = new RmpPacket((short) 6,
-						-1L,
-						"MAXE"
+		RmpPacket packet = new RmpPacket(RmpPacket.RMP_SYSTEM,
+						RmpPacket.PUSHED_PKG_ID,
+						RmpCommands.MAX_CONNECTIONS_EXCEEDED
 								+ m_maxNumberOfConnections);
 		try {
 			queuePacket(packet);
@@ -433,9 +434,9 @@ public class RmpServer implements Runnable {
 		String aspectName = inPacket.getAspectName();
 		String aspectData = inPacket.getAspectData();
 		if (!RmpQueries.subscribedAspectExists(aspectName)) {
-			replyPacket = new RmpPacket((short) -1, inPacket
-					.getMessageId(), "BADM");
-		} else if ("SUBS".equals(command)) {
+			replyPacket = new RmpPacket(RmpPacket.RMP_ERROR, inPacket
+					.getMessageId(), RmpCommands.NO_SUCH_INFO);
+		} else if (RmpCommands.SUBSCRIBE.equals(command)) {
 			int updateInterval = inPacket.getUpdateInterval();
 
 			// Try to find the subscription
@@ -465,7 +466,7 @@ public class RmpServer implements Runnable {
 				m_subscriptionThread.changeUpdateInterval(subscription,
 						updateInterval);
 			}
-		} else if ("UNSU".equals(command)) {
+		} else if (RmpCommands.UNSUBSCRIBE.equals(command)) {
 			RmpSubscription subscription = getSubscriptionMap().get(aspectData);
 			if (subscription != null) {
 				m_subscriptionThread.unregisterSubscription(subscription);
@@ -477,8 +478,8 @@ public class RmpServer implements Runnable {
 				replyPacket = createAckPacket(inPacket, false);
 			}
 		} else {
-			replyPacket = new RmpPacket((short) -1, inPacket
-					.getMessageId(), "BADM");
+			replyPacket = new RmpPacket(RmpPacket.RMP_ERROR, inPacket
+					.getMessageId(), RmpCommands.NO_SUCH_INFO);
 		}
 
 		queuePacket(replyPacket);
@@ -499,11 +500,11 @@ public class RmpServer implements Runnable {
 	private RmpPacket createAckPacket(RmpPacket inPacket, boolean ackOk) {
 		String response;
 		if (ackOk) {
-			response = "OK";
+			response = RmpPacket.ACK_OK;
 		} else {
-			response = "NAK";
+			response = RmpPacket.ACK_NOT_OK;
 		}
-		return new RmpPacket((short) 0, inPacket.getMessageId(),
+		return new RmpPacket(RmpPacket.RMP_ACK, inPacket.getMessageId(),
 				response);
 	}
 
@@ -518,15 +519,15 @@ public class RmpServer implements Runnable {
 		// Try to read a handshake packet from the m_in stream.
 		try {
 			RmpPacket inPacket = RmpPacket.readFromStream(m_in,
-					22
-							+ "HELO".length()
+					RmpPacket.PACKET_DATA_POS
+							+ RmpCommands.HELLO_JROCKIT.length()
 							+ 6);
 
 			// If packet is not a command packet,
 			// or if the command in the packet is not a handshake,
 			// the handshake fails.
-			if (inPacket.getType() != 1
-					|| !"HELO".equals(inPacket.getCommand())) {
+			if (inPacket.getType() != RmpPacket.RMP_COMMAND
+					|| !RmpCommands.HELLO_JROCKIT.equals(inPacket.getCommand())) {
 				return false;
 			}
 			RmpPacket replyPacket = createHandshakeReply(inPacket);

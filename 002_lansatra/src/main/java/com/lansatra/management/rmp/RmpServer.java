@@ -1,6 +1,7 @@
 package com.lansatra.management.rmp;
 
 import com.lansatra.common.rmp.JRockitConnectionException;
+import com.lansatra.common.rmp.RmpCommands;
 import com.lansatra.common.rmp.RmpPacket;
 import com.lansatra.common.util.Debug;
 import com.lansatra.common.util.Print;
@@ -43,8 +44,8 @@ implements Runnable
 		run()
 		{
 			final RmpPacket packet = new RmpPacket(
-			      (short) 6,
-			      -1,
+			      RmpPacket.RMP_SYSTEM,
+			      RmpPacket.PUSHED_PKG_ID,
 			      "JRockit has finished running the started Java program, and is therefore shutting down."
 			      );
 			try { server.m_writerThread.sendNowAndCloseQueue(packet); }
@@ -187,7 +188,7 @@ implements Runnable
 			m_lastSubscriptionValueMap.put(new Long(subscriptionID), data);
 
 			final RmpPacket aPacket = new RmpPacket(
-			      (short) 5,
+			      RmpPacket.RMP_PUSH,
 			      subscriptionID,
 			      aspectName + data,
 			      timestamp);
@@ -220,9 +221,9 @@ implements Runnable
 
 		if (hasExceededMaxConnections())
 			reply = new RmpPacket(
-			      (short) 0,
+			      RmpPacket.RMP_ACK,
 			      packet.getMessageId(),
-			      "MAXE" + m_maxNumberOfConnections);
+			      RmpCommands.MAX_CONNECTIONS_EXCEEDED + m_maxNumberOfConnections);
 		else {
 			reply = createAckPacket(packet, true);
 		}
@@ -286,7 +287,7 @@ implements Runnable
 	private void
 	handleCommand(RmpPacket packet)
 	{
-		if ("EXIT".equals(packet.getCommand())) {
+		if (RmpCommands.EXIT.equals(packet.getCommand())) {
 			handleExit(packet);
 			return;
 		}
@@ -297,9 +298,9 @@ implements Runnable
 
 		if (commandOK == null)
 			reply = new RmpPacket(
-			      (short) -1,
+			      RmpPacket.RMP_ERROR,
 			      packet.getMessageId(),
-			      "BADM");
+			      RmpCommands.NO_SUCH_INFO);
 		else {
 			reply = createAckPacket(packet, commandOK.booleanValue());
 		}
@@ -320,9 +321,9 @@ implements Runnable
 			try {
 				packet = RmpPacket.readFromStream(m_in);
 
-				if (packet.getType() == 2)         {handleQuery(packet);}
-				else if (packet.getType() == 1) {handleCommand(packet);}
-				else if (packet.getType() == 4) {handleSubscription(packet);}
+				if (packet.getType() == RmpPacket.RMP_QUERY) {handleQuery(packet);}
+				else if (packet.getType() == RmpPacket.RMP_COMMAND) {handleCommand(packet);}
+				else if (packet.getType() == RmpPacket.RMP_SUBSCRIPTION) {handleSubscription(packet);}
 				else
 					handleIllegalPacket(packet);
 			}
@@ -364,7 +365,7 @@ implements Runnable
 		RmpPacket reply;
 
 		reply = new RmpPacket(
-		      (short) -1,
+		      RmpPacket.RMP_ERROR,
 		      packet.getMessageId(),
 		      "Illegal packet type");
 		Debug.println("Illegal packet type received: " + packet);
@@ -383,12 +384,12 @@ implements Runnable
 
 		if (result == null)
 			reply = new RmpPacket(
-			      (short) -1,
+			      RmpPacket.RMP_ERROR,
 			      packet.getMessageId(),
-			      "BADM");
+			      RmpCommands.NO_SUCH_INFO);
 		else
 			reply = new RmpPacket(
-			      (short) 3,
+			      RmpPacket.RMP_RESULT,
 			      packet.getMessageId(),
 			      result);
 
@@ -403,9 +404,9 @@ implements Runnable
 	{
 		//Inform client:
 		final RmpPacket packet = new RmpPacket(
-		      (short) 6,
-		      -1,
-		      "MAXE" + m_maxNumberOfConnections);
+		      RmpPacket.RMP_SYSTEM,
+		      RmpPacket.PUSHED_PKG_ID,
+		      RmpCommands.MAX_CONNECTIONS_EXCEEDED + m_maxNumberOfConnections);
 
 		//Inform user:
 		try {
@@ -432,11 +433,11 @@ implements Runnable
 
 		if (!RmpQueries.subscribedAspectExists(id)) {
 			reply = new RmpPacket(
-			      (short) -1,
+			      RmpPacket.RMP_ERROR,
 			      packet.getMessageId(),
-			      "BADM");
+			      RmpCommands.NO_SUCH_INFO);
 		}
-		else if ("SUBS".equals(command)) {
+		else if (RmpCommands.SUBSCRIBE.equals(command)) {
 			//Check the data format
 			final int updateInterval = packet.getUpdateInterval();
 
@@ -469,7 +470,7 @@ implements Runnable
 			else
 				m_subscriptionThread.changeUpdateInterval(subscription, updateInterval);
 		}
-		else if ("UNSU".equals(command)) {
+		else if (RmpCommands.UNSUBSCRIBE.equals(command)) {
 			// Unregister subscription from thread
 			final RmpSubscription subscription = getSubscriptionMap().get(data);
 
@@ -493,9 +494,9 @@ implements Runnable
 		}
 		else
 			reply = new RmpPacket(
-			      (short) -1,
+			      RmpPacket.RMP_ERROR,
 			      packet.getMessageId(),
-			      "BADM");
+			      RmpCommands.NO_SUCH_INFO);
 
 		queuePacket(reply);
 	}
@@ -506,10 +507,10 @@ implements Runnable
 	private RmpPacket
 	createAckPacket(final RmpPacket packet, final boolean ok)
 	{
-		final String replyMsg = ok ? "OK" : "NAK";
+		final String replyMsg = ok ? RmpPacket.ACK_OK : RmpPacket.ACK_NOT_OK;
 
 		return new RmpPacket(
-		      (short) 0,
+		      RmpPacket.RMP_ACK,
 		      packet.getMessageId(),
 		      replyMsg);
 	}
@@ -524,9 +525,9 @@ implements Runnable
 		// Wait for hello packet
 		RmpPacket packet;
 		try {
-			packet = RmpPacket.readFromStream(m_in, 22 + "HELO".length() + 6);
+			packet = RmpPacket.readFromStream(m_in, RmpPacket.PACKET_DATA_POS + RmpCommands.HELLO_JROCKIT.length() + 6);
 
-			if ((packet.getType() != 1) || !"HELO".equals(packet.getCommand())) {
+			if ((packet.getType() != RmpPacket.RMP_COMMAND) || !RmpCommands.HELLO_JROCKIT.equals(packet.getCommand())) {
 				return false;
 			}
 
