@@ -106,10 +106,10 @@ public class JDPServer implements Runnable {
 	}
 
 	private void updateSettingsFromProperties() {
-		m_address = System.getProperty(PROPERTY_ADDRESS, "232.192.1.212");
+		m_address = System.getProperty(PROPERTY_ADDRESS, JDPPacket.DEFAULT_ADDRESS);
 		// Verify configuration.
 		m_period = DEFAULT_PERIOD;
-		m_port = 7095;
+		m_port = JDPPacket.DEFAULT_PORT;
 		m_ttl = DEFAULT_TTL;
 		
 		try {
@@ -119,7 +119,7 @@ public class JDPServer implements Runnable {
 		}
 		
 		try {
-			m_port = Integer.parseInt(System.getProperty(PROPERTY_PORT, String.valueOf(7095)));
+			m_port = Integer.parseInt(System.getProperty(PROPERTY_PORT, String.valueOf(JDPPacket.DEFAULT_PORT)));
 		} catch (NumberFormatException nfe) {
 			numberParseError(PROPERTY_PORT, m_port);
 		}

@@ -104,9 +104,9 @@ public class JDPServer implements Runnable {
      */
     private void updateSettingsFromProperties() {
         //set to default
-        m_address = System.getProperty(PROPERTY_ADDRESS, "232.192.1.212");
+        m_address = System.getProperty(PROPERTY_ADDRESS, JDPPacket.DEFAULT_ADDRESS);
         m_period = DEFAULT_PERIOD;
-        m_port = 7095;
+        m_port = JDPPacket.DEFAULT_PORT;
         m_ttl = DEFAULT_TTL;
 
         //try update period
@@ -124,7 +124,7 @@ public class JDPServer implements Runnable {
         //try update port
         try {
             m_port = Integer.parseInt(
-                System.getProperty(PROPERTY_PORT, String.valueOf(7095))
+                System.getProperty(PROPERTY_PORT, String.valueOf(JDPPacket.DEFAULT_PORT))
             );
         } catch (NumberFormatException nfe) {
             numberParseError(PROPERTY_PORT, m_port);
@@ -203,7 +203,7 @@ public class JDPServer implements Runnable {
     private int getRmpPort() {
         try {
             return Integer.parseInt(
-                System.getProperty("jrockit.managementserver.port",
+                System.getProperty(RmpServerProperties.PORT,
                 RmpServerProperties.DEFAULT_PORT))
             ;
         } catch (NumberFormatException nfe) {

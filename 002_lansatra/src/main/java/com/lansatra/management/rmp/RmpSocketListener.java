@@ -109,12 +109,12 @@ public class RmpSocketListener implements Runnable {
 		}
 
 		// JDP auto discovery broadcast.
-		boolean useJDP = new Boolean(System.getProperty("jrockit.managementserver.autodiscovery", "false")).booleanValue();
+		boolean useJDP = new Boolean(System.getProperty(RmpServerProperties.AUTO_DISCOVERY, "false")).booleanValue();
 		if (useJDP)	{
 			m_jdpServer = new JDPServer();
-			Thread t2 = new Thread(getManagementServerThreadGroup(), m_jdpServer, "[JRockit] Management Server auto discovery beacon");
-			t2.setDaemon(true);
-			t2.start();
+			Thread jdpThread = new Thread(getManagementServerThreadGroup(), m_jdpServer, "[JRockit] Management Server auto discovery beacon");
+			jdpThread.setDaemon(true);
+			jdpThread.start();
 			Print.info("Started auto discovery beacon.");
 		}
 		
@@ -122,7 +122,7 @@ public class RmpSocketListener implements Runnable {
 	}
 
 	private String getServerShortName(InetAddress address, int serverPort, int backlog)	{
-		return (address != null?(System.getProperty("jrockit.managementserver.address") + ":" + serverPort):"port " + serverPort) + (backlog == 0?"":" using backlog size = " + String.valueOf(backlog));
+		return (address != null?(System.getProperty(RmpServerProperties.ADDRESS) + ":" + serverPort):"port " + serverPort) + (backlog == 0?"":" using backlog size = " + String.valueOf(backlog));
 	}
 
 	public static long getStartTime()	{
@@ -227,23 +227,23 @@ public class RmpSocketListener implements Runnable {
 	private void setupMaxNumberOfConnections() {
 		String maxConnectString = null;
 		try {
-			maxConnectString = System.getProperty("jrockit.managementserver.maxconnect");
+			maxConnectString = System.getProperty(RmpServerProperties.MAX_NUMBER_OF_CONNECTIONS);
 			if (maxConnectString == null)	{
-				m_maxNumberOfConnections = 4;	// Default value.
+				m_maxNumberOfConnections = RmpServerProperties.DEFAULT_MAX_NUMBER_OF_CONNECTIONS;	// Default value.
 			} else	{
 				m_maxNumberOfConnections = Integer.parseInt(maxConnectString);
 			}
 		} catch (NumberFormatException e) {
 			Print.error("Invalid maximum number of connections for Management Server: " + maxConnectString);
-			Print.error("Using default value 4 instead.");
-			m_maxNumberOfConnections = 4;
+			Print.error("Using default value " + RmpServerProperties.DEFAULT_MAX_NUMBER_OF_CONNECTIONS + " instead.");
+			m_maxNumberOfConnections = RmpServerProperties.DEFAULT_MAX_NUMBER_OF_CONNECTIONS;
 		}
 	}
 
 	private void setupBacklog() {
 		String backlogString = null;
 		try {
-			backlogString = System.getProperty("jrockit.managementserver.backlog");
+			backlogString = System.getProperty(RmpServerProperties.BACKLOG);
 			if (backlogString == null)	{
 				return; 		// This will leave m_backlog at 0.
 			} 
@@ -258,13 +258,13 @@ public class RmpSocketListener implements Runnable {
 	private void setupPort() {
 		String portString = null;
 		try {
-			portString = System.getProperty("jrockit.managementserver.port", RmpServerProperties.DEFAULT_PORT);
+			portString = System.getProperty(RmpServerProperties.PORT, RmpServerProperties.DEFAULT_PORT);
 			
 			m_port = Integer.parseInt(portString);
 		} catch (NumberFormatException e) {
 			Print.error("Invalid port number specified for Management Server: " + portString);
-			Print.error("Using default port 7090 instead.");
-			m_port = 7090;
+			Print.error("Using default port " + RmpServerProperties.DEFAULT_PORT + " instead.");
+			m_port = Integer.parseInt(RmpServerProperties.DEFAULT_PORT);
 		}
 
 	}
@@ -278,7 +278,7 @@ public class RmpSocketListener implements Runnable {
 
 
 		
-		if (!new Boolean(System.getProperty("jrockit.managementserver.preinit", "true")).booleanValue())	{
+		if (!new Boolean(System.getProperty(RmpServerProperties.PRE_INIT, RmpServerProperties.DEFAULT_PRE_INIT)).booleanValue())	{
 			return;
 		}
 		
@@ -361,7 +361,7 @@ public class RmpSocketListener implements Runnable {
 	}
 
 	private void setupAddress() {
-		String address = System.getProperty("jrockit.managementserver.address");
+		String address = System.getProperty(RmpServerProperties.ADDRESS);
 		if (address == null) {
 			m_listenerAddress = null;
 			return;
