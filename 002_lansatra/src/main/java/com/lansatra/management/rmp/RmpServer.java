@@ -98,9 +98,9 @@ implements Runnable
 
 		// Open streams
 		try {
-			final int i = Integer.parseInt(System.getProperty(RmpServerProperties.SOCKET_TIMEOUT, RmpServerProperties.DEFAULT_SOCKET_TIMEOUT));
-			Debug.println("[JRockit] Using timeout: " + i + " ms");
-			m_socket.setSoTimeout(i);
+			final int timeout = Integer.parseInt(System.getProperty(RmpServerProperties.SOCKET_TIMEOUT, RmpServerProperties.DEFAULT_SOCKET_TIMEOUT));
+			Debug.println("[JRockit] Using timeout: " + timeout + " ms");
+			m_socket.setSoTimeout(timeout);
 
 			m_socket.setTcpNoDelay(true);        //turn off Nagle's algorithm
 			m_socket.setSoLinger(true, 10);   //wait 10 seconds for data to be sent before close() returns
@@ -428,10 +428,10 @@ implements Runnable
 		RmpPacket reply = createAckPacket(packet, true);
 
 		final String command = packet.getCommand();
-		final String id      = packet.getAspectName();
-		final String data    = packet.getAspectData();
+		final String aspectName = packet.getAspectName();
+		final String aspectData = packet.getAspectData();
 
-		if (!RmpQueries.subscribedAspectExists(id)) {
+		if (!RmpQueries.subscribedAspectExists(aspectName)) {
 			reply = new RmpPacket(
 			      RmpPacket.RMP_ERROR,
 			      packet.getMessageId(),
@@ -442,7 +442,7 @@ implements Runnable
 			final int updateInterval = packet.getUpdateInterval();
 
 			//Make sure we do not already have the subscription:
-			RmpSubscription subscription = getSubscriptionMap().get(data);
+			RmpSubscription subscription = getSubscriptionMap().get(aspectData);
 
 			if (subscription == null) {
 				subscription = RmpSubscriptionFactory.createSubscription(this, packet);
@@ -454,7 +454,7 @@ implements Runnable
 					m_subscriptionThread.registerSubscription(subscription);
 
 					// Add the subscription to the subscription map
-					getSubscriptionMap().put(data, subscription);
+					getSubscriptionMap().put(aspectData, subscription);
 
 					//Do manual push of first value of subscription
 					//some subscriptions do this on their own, using pushSubscriptionValue
@@ -472,14 +472,14 @@ implements Runnable
 		}
 		else if (RmpCommands.UNSUBSCRIBE.equals(command)) {
 			// Unregister subscription from thread
-			final RmpSubscription subscription = getSubscriptionMap().get(data);
+			final RmpSubscription subscription = getSubscriptionMap().get(aspectData);
 
 			if (subscription != null) {
 				// Unregister the subscription
 				m_subscriptionThread.unregisterSubscription(subscription);
 
 				// Remove the subscription from the subscription map
-				getSubscriptionMap().remove(data);
+				getSubscriptionMap().remove(aspectData);
 
 				// Close subscription and discard it
 				subscription.close();

@@ -274,7 +274,7 @@ public class RmpSocketListener implements Runnable {
 			Loads all RmpServer classes, in case they have problem getting loaded when a server breaks down.
 		*/
 		
-		StringBuffer wh = new StringBuffer();
+		StringBuffer idiotBuffer = new StringBuffer();
 
 
 		
@@ -304,16 +304,16 @@ public class RmpSocketListener implements Runnable {
 
 			int[] bitmask = new int[] {1,0,1,0,1,1,0};
 
-			wh.append( InetAddress.getByAddress(localhost).getHostName() );		// This lookup will cause load of all the InetAddress stuff in the hosting VM, since the ManagementServer needs this.
+			idiotBuffer.append( InetAddress.getByAddress(localhost).getHostName() );		// This lookup will cause load of all the InetAddress stuff in the hosting VM, since the ManagementServer needs this.
 			Socket s = new Socket();
-			wh.append( okToAddConnection() );
+			idiotBuffer.append( okToAddConnection() );
 			s.setSoLinger(true, 10);
 			s.setKeepAlive(false);
 			s.close();
-			wh.append(Double.toString(1.0000001));
-			wh.append( NativeToolkit.encodeBitMaskToString(bitmask) );
+			idiotBuffer.append(Double.toString(1.0000001));
+			idiotBuffer.append( NativeToolkit.encodeBitMaskToString(bitmask) );
 
-			if (wh.toString().getBytes().length == 0)	{
+			if (idiotBuffer.toString().getBytes().length == 0)	{
 				Debug.print("...and I'm donald duck!");
 			}
 		}
