@@ -48,8 +48,8 @@ abstract class RmpAbstractSubscription implements RmpSubscription {
 	 * multiple of 100, but never below 100.
 	 */
 	public void setUpdateInterval(int updateInterval) {
-		if (updateInterval % 100 != 0) {
-			m_updateInterval = Math.max(100, Math.round(updateInterval / 100F) * 100);
+		if (updateInterval % MIN_UPDATE_INTERVAL != 0) {
+			m_updateInterval = Math.max(MIN_UPDATE_INTERVAL, Math.round(updateInterval / (float) MIN_UPDATE_INTERVAL) * MIN_UPDATE_INTERVAL);
 		} else {
 			m_updateInterval = updateInterval;
 		}

@@ -13,7 +13,7 @@ import jrockit.memleak.TrendAnalysisCallback;
 public class RmpMemoryTrendSubscription extends RmpAbstractCallbackSubscription implements TrendAnalysisCallback {
 
     RmpMemoryTrendSubscription(RmpServer server, long messageID, String aspect) throws LicenseException {
-        super(server, messageID, aspect, null, -1);
+        super(server, messageID, aspect, null, NO_UPDATE_INTERVAL);
         MemoryLeakDetector memoryLeakDetector = MemLeakFactory.getInstance();
         memoryLeakDetector.setTrendAnalysisCallback(this);
 

@@ -139,9 +139,9 @@ public class RmpSubscriptionThread implements Runnable {
 			
 			long startTime = System.currentTimeMillis();
 
-			time += 100;
+			time += RmpSubscription.MIN_UPDATE_INTERVAL;
 
-			for (int i = 100; i <= time; i += 100) {
+			for (int i = RmpSubscription.MIN_UPDATE_INTERVAL; i <= time; i += RmpSubscription.MIN_UPDATE_INTERVAL) {
 				if (time % i == 0) {
 					// The number of ms in the loop currently aligns with the
 					// update we're searching for, so push values to those
@@ -163,7 +163,7 @@ public class RmpSubscriptionThread implements Runnable {
 			timeSpentHandlingLoop = System.currentTimeMillis() - startTime;
 
 			// rest is used to avoid instantly getting into the loop again.
-			rest = 100L - timeSpentHandlingLoop;
+			rest = RmpSubscription.MIN_UPDATE_INTERVAL - timeSpentHandlingLoop;
 		}
 
 	}
