@@ -80,9 +80,8 @@ public class RmpPacket {
     }
 
     public static RmpPacket createUnsubscribePacket(long messageId, String aspectName) {
-        RmpPacket packet = new RmpPacket(RmpPacket.RMP_SUBSCRIPTION,
+        return new RmpPacket(RmpPacket.RMP_SUBSCRIPTION,
                 messageId, RmpCommands.UNSUBSCRIBE + aspectName);
-        return packet;
     }
 
     public static RmpPacket createSubscribePacket(long messageId,
@@ -92,9 +91,8 @@ public class RmpPacket {
 
         String data = RmpCommands.SUBSCRIBE + getIntervalAndUpdateString(updateInterval, forceUpdate) + aspectData;
 
-        RmpPacket packet = new RmpPacket( RmpPacket.RMP_SUBSCRIPTION,
+        return new RmpPacket( RmpPacket.RMP_SUBSCRIPTION,
                 messageId, data);
-        return packet;
     }
 
     public static String getIntervalAndUpdateString(int updateInterval, boolean forceUpdate) {
@@ -164,9 +162,7 @@ public class RmpPacket {
      */
     public static RmpPacket parseBytes(byte[] pkg) throws JRockitConnectionException
     {
-        RmpPacket rmpPacket = null;
-        rmpPacket = parseBytes(pkg, true);
-        return rmpPacket;
+        return parseBytes(pkg, true);
     }
 
     public short getType()
@@ -227,10 +223,8 @@ public class RmpPacket {
 
     public int getUpdateInterval() {
 
-        int updateInterval =  Integer.parseInt(getData().substring(COMMAND_LENGTH, COMMAND_LENGTH + UPDATE_INTERVAL_LENGTH));
-        updateInterval = updateInterval / UPDATE_INTERVAL_LENGTH;
-        updateInterval = updateInterval * UPDATE_INTERVAL_LENGTH;
-        return updateInterval;
+        // The last digit of the field is the force update flag, which is cut off below
+        return Integer.parseInt(getData().substring(COMMAND_LENGTH, COMMAND_LENGTH + UPDATE_INTERVAL_LENGTH)) / 10 * 10;
     }
 
     public boolean getForceUpdate() {
@@ -304,8 +298,7 @@ public class RmpPacket {
         } else { // Header only, no data
             pkg = array;
         }
-        RmpPacket packet = parseBytes(pkg);
-        return packet;
+        return parseBytes(pkg);
     }
 
     /**

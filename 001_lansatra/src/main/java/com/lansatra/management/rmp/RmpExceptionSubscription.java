@@ -105,7 +105,6 @@ public final class RmpExceptionSubscription extends RmpAbstractPollingSubscripti
 	}
 
 	private void setExceptionCountEnabled(boolean enable) {
-		int count = 0;
 		for (Iterator iter = m_throwableClasses.iterator(); iter.hasNext();) {
 			Class throwableClass = (Class) iter.next();
 			JVMFactory.getJVM().getProfilingSystem().setExceptionCountEnabled(

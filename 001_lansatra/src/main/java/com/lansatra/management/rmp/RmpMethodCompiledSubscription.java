@@ -69,7 +69,6 @@ public final class RmpMethodCompiledSubscription
 	public void onMethodCompilation(CompilationEvent event) {
 		long timestamp = System.currentTimeMillis();
 		Method method = event.getMethod();
-		event.getOptimizationLevel();
 		MethodIdentifier[] identifierArray = {new MethodIdentifier(method)};
 		String value = ReflectionToolkit.encodeArrayToString(identifierArray);
 		sendValue(value, timestamp, true);

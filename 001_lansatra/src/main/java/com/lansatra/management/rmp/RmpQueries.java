@@ -339,8 +339,7 @@ public final class RmpQueries {
 		// Set exitOnOom
 		commands.put("EXOO", new RmpCommand() {
 			public boolean doCommand(RmpServer rmpServer, String argument) {
-				boolean val = false;
-				val = Boolean.valueOf(argument).booleanValue();
+				boolean val = Boolean.valueOf(argument).booleanValue();
 				JVMFactory.getJVM().getMemorySystem().setExitOnOutOfMemory(val);
 				Debug.print("Setting exit on oom to " + val);
 				return true;
@@ -350,8 +349,7 @@ public final class RmpQueries {
 		// Set HEAPLOCK
 		commands.put("MELH", new RmpCommand() {
 			public boolean doCommand(RmpServer rmpServer, String argument) {
-				boolean val = false;
-				val = Boolean.valueOf(argument).booleanValue();
+				boolean val = Boolean.valueOf(argument).booleanValue();
 				JVMFactory.getJVM().getMemorySystem().setHeapSizeLocked(val);
 				Debug.print("Setting heap size locked to " + val);
 				return true;
@@ -749,7 +747,7 @@ public final class RmpQueries {
 		try {
 			for (int i = 0; i < identifiers.length; i++) {
 				MethodIdentifier identifier = identifiers[i];
-                Method method = RmpToolkit.getMethod((Class) JVMFactory.getJVM().getClassLibrary()
+                Method method = RmpToolkit.getMethod(JVMFactory.getJVM().getClassLibrary()
                         .getAllClasses(identifier.getClassName()).iterator().next(), identifier);
                 JVMFactory.getJVM().getCompilationSystem().forceCompilation(method, level);
 			}
@@ -769,8 +767,7 @@ public final class RmpQueries {
         RmpQuery query = (RmpQuery) RmpQueries.getQueries().get(aspectName);
 		Assertion.assertNotNull(query, "Unknown aspect name: " + aspectName);
 		try {
-			String queryResult = query.getResult(argument);
-			return queryResult;
+			return query.getResult(argument);
 		} catch(NotAvailableException e){
 			// This should never happen, bug in JRockit or in the Management API.
 			Print.error("Program error: Unimplemented functionality in the Management API: " + e.toString());
@@ -808,8 +805,7 @@ public final class RmpQueries {
 		RmpQuery query = (RmpQuery) RmpQueries.getQueries().get(inPacket.getCommand());
         if (query != null) {
             try {
-                String responseString = query.getResult(inPacket.getParameters());
-            	return responseString;
+                return query.getResult(inPacket.getParameters());
             } catch(NotAvailableException e){
                 Debug.println("*** RmpServer.handleQuery: Something in the Management API was not available ***");
                 Debug.exception(e);
@@ -860,8 +856,7 @@ public final class RmpQueries {
         Method method = methods[i];
         Object[] arguments = {};
         Object result = method.invoke(null, arguments);
-        boolean isStopped = ((Boolean) result).booleanValue();
-        return isStopped;
+        return ((Boolean) result).booleanValue();
     }
     
     private static String stopApplicationProfileRecording()
@@ -879,7 +874,6 @@ public final class RmpQueries {
         Method method = methods[i];
         Object[] arguments = {};
         Object result = method.invoke(null, arguments);
-        String filename = (String) result;
-        return filename;
+        return (String) result;
     }
 }

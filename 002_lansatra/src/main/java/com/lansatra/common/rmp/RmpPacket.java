@@ -134,8 +134,7 @@ public class RmpPacket {
 	 */
 	public static RmpPacket createUnsubscribePacket(long messageId, String aspectName)
 	{
-	    RmpPacket packet = new RmpPacket(RMP_SUBSCRIPTION, messageId, RmpCommands.UNSUBSCRIBE + aspectName);
-	    return packet;
+	    return new RmpPacket(RMP_SUBSCRIPTION, messageId, RmpCommands.UNSUBSCRIBE + aspectName);
 	}
 
 	/**
@@ -146,8 +145,7 @@ public class RmpPacket {
 	        boolean forceUpdate)
 	{
 	    String data = RmpCommands.SUBSCRIBE + getIntervalAndUpdateString(updateInterval, forceUpdate) + aspectData;
-	    RmpPacket packet = new RmpPacket(RMP_SUBSCRIPTION, messageId, data);
-	    return packet;
+	    return new RmpPacket(RMP_SUBSCRIPTION, messageId, data);
 	}
 
 	/**
@@ -179,11 +177,11 @@ public class RmpPacket {
 	public byte[] toBytes() {
 		byte[] data = getData().getBytes();
 		// The packet length is the header size plus the data length
-		int packetLenght = PACKET_DATA_POS + data.length;
-		byte[] retval = new byte[packetLenght];
+		int packetLength = PACKET_DATA_POS + data.length;
+		byte[] retval = new byte[packetLength];
 
 		// Pack the packet header into a byte array
-		NativeToolkit.writeIntToByteArray(packetLenght, retval, PACKET_LENGTH_POS);
+		NativeToolkit.writeIntToByteArray(packetLength, retval, PACKET_LENGTH_POS);
 		NativeToolkit.writeShortToByteArray(getType(), retval, PACKET_TYPE_POS);
 		NativeToolkit.writeLongToByteArray(getMessageId(), retval, PACKET_ID_POS);
 		NativeToolkit.writeLongToByteArray(getTimestamp(), retval, PACKET_TIMESTAMP_POS);
@@ -202,7 +200,6 @@ public class RmpPacket {
 	 */
 	public static RmpPacket parseBytes (byte[] rawPacket, boolean compareLengths) throws JRockitConnectionException
 	{
-		RmpPacket retval = null;
 		int length = NativeToolkit.getIntFromByteArray(rawPacket, PACKET_LENGTH_POS);
 		if(compareLengths && (length != rawPacket.length)) {
 			throw new JRockitConnectionException("Received packet has incorrect length");
@@ -211,9 +208,7 @@ public class RmpPacket {
 			throw new JRockitConnectionException("Received packet has incorrect format");		
 		}
 
-		retval = new RmpPacket(rawPacket);
-
-		return retval;
+		return new RmpPacket(rawPacket);
 	}
 
 	/**
@@ -229,10 +224,7 @@ public class RmpPacket {
 	 * packet as specified in the packet header with the stream
 	 */
 	public static RmpPacket parseBytes(byte[] rawPacket) throws JRockitConnectionException {
-		RmpPacket retval = null;
-		
-		retval = parseBytes(rawPacket, true);
-		return retval;
+		return parseBytes(rawPacket, true);
 	}
 	
 	/**
@@ -349,8 +341,7 @@ public class RmpPacket {
 	    // The last digit of the field is the force update flag, which is cut off below
 	    int dataPos = UPDATE_INTERVAL_LENGTH + COMMAND_LENGTH;
 	    String interval = getData().substring(COMMAND_LENGTH, dataPos);
-	    int updateInterval = Integer.parseInt(interval) / 10 * 10;
-	    return updateInterval;
+	    return Integer.parseInt(interval) / 10 * 10;
 	}
 	
 	/**
@@ -376,7 +367,7 @@ public class RmpPacket {
 	    NumberFormat intervalStringFormat = NumberFormat.getNumberInstance();
 	    intervalStringFormat.setGroupingUsed(false);
 	    intervalStringFormat.setMinimumIntegerDigits(RmpPacket.UPDATE_INTERVAL_LENGTH);
-	    return intervalStringFormat.format(updateInterval).substring(0, 9) + (forceUpdate ? "1" : "0");
+	    return intervalStringFormat.format(updateInterval).substring(0, UPDATE_INTERVAL_LENGTH - 1) + (forceUpdate ? "1" : "0");
 	}
 	
 	/**
@@ -456,9 +447,7 @@ public class RmpPacket {
             data = rawData;
         }
 
-        RmpPacket retval = RmpPacket.parseBytes(data);
-
-        return retval;
+        return RmpPacket.parseBytes(data);
     }
 
 	public static RmpPacket readFromStream(InputStream in) 

@@ -30,7 +30,7 @@ public final class RmpExceptionSubscription extends RmpAbstractPollingSubscripti
 
     public static boolean canHandle(RmpPacket requestPacket) {
         String aspect = requestPacket.getAspectName();
-        return "EXCO".equals(aspect) && requestPacket.hasArgument() ? true : false;
+        return "EXCO".equals(aspect) && requestPacket.hasArgument();
     }
 
     public static RmpSubscription createSubscription(RmpServer server, RmpPacket requestPacket) {
@@ -76,7 +76,6 @@ public final class RmpExceptionSubscription extends RmpAbstractPollingSubscripti
     }
 
     private void setExceptionCountEnabled(boolean enable) {
-        int count = 0;
         Class throwableClass;
         for (Iterator iter = m_throwableClasses.iterator(); iter.hasNext();) {
             throwableClass = (Class) iter.next();

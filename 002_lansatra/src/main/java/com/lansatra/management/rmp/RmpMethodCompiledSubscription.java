@@ -28,7 +28,6 @@ public final class RmpMethodCompiledSubscription extends RmpAbstractCallbackSubs
     public void onMethodCompilation(CompilationEvent event) {
         long timestamp = System.currentTimeMillis();
         Method method = event.getMethod();
-        event.getOptimizationLevel();
         String value = ReflectionToolkit.encodeArrayToString(new MethodIdentifier[] { new MethodIdentifier(method) });
         sendValue(value, timestamp, true);
     }

@@ -297,8 +297,7 @@ public final class RmpQueries {
         });
         commands.put("EXOO", new RmpCommand() {
             public boolean doCommand(RmpServer server, String argument) {
-                boolean val = false;
-                val = Boolean.valueOf(argument).booleanValue();
+                boolean val = Boolean.valueOf(argument).booleanValue();
                 JVMFactory.getJVM().getMemorySystem().setExitOnOutOfMemory(val);
                 Debug.print("Setting exit on oom to " + val);
                 return true;
@@ -306,8 +305,7 @@ public final class RmpQueries {
         });
         commands.put("MELH", new RmpCommand() {
             public boolean doCommand(RmpServer server, String argument) {
-                boolean val = false;
-                val = Boolean.valueOf(argument).booleanValue();
+                boolean val = Boolean.valueOf(argument).booleanValue();
                 JVMFactory.getJVM().getMemorySystem().setHeapSizeLocked(val);
                 Debug.print("Setting heap size locked to " + val);
                 return true;
@@ -731,7 +729,7 @@ public final class RmpQueries {
             for (int i = 0; i < identifiers.length; i++) {
                 MethodIdentifier identifier = identifiers[i];
 
-                Method method = RmpToolkit.getMethod((Class) JVMFactory.getJVM().getClassLibrary()
+                Method method = RmpToolkit.getMethod(JVMFactory.getJVM().getClassLibrary()
                         .getAllClasses(identifier.getClassName()).iterator().next(), identifier);
 
                 JVMFactory.getJVM().getCompilationSystem().forceCompilation(method, level);
@@ -759,8 +757,7 @@ public final class RmpQueries {
         Assertion.assertNotNull(query, "Unknown aspect name: " + aspectName);
 
         try {
-            String queryResult = query.getResult(argument);
-            return queryResult;
+            return query.getResult(argument);
         } catch (NotAvailableException e) {
             Print.error("Program error: Unimplemented functionality in the Management API: " + e.toString());
             Debug.exception(e);
@@ -909,8 +906,7 @@ public final class RmpQueries {
 
         if (query != null) {
             try {
-                String responseString = query.getResult(inPacket.getParameters());
-                return responseString;
+                return query.getResult(inPacket.getParameters());
             } catch (NotAvailableException e) {
                 Debug.println("*** RmpServer.handleQuery: Something in the Management API was not available ***");
                 Debug.exception(e);

@@ -129,9 +129,7 @@ public class RmpWriterThread implements Runnable {
 	 */
 	private RmpPacket dequeue() {
 		synchronized (m_queue) {
-			RmpPacket rmpPacket = m_queue.isEmpty() ? null : (RmpPacket) m_queue.remove(0);
-
-			return rmpPacket;
+			return m_queue.isEmpty() ? null : (RmpPacket) m_queue.remove(0);
 		}
 	}
 
