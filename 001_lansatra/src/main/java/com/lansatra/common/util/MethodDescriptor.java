@@ -228,10 +228,10 @@ public class MethodDescriptor{
             throws MalformedDescriptorException{
         HumanReadableForm humanReadable=new HumanReadableForm();
 
-        final int[] position={0};
+        int position=0;
         final StringBuffer source=new StringBuffer(descriptor);
 
-        if(source.charAt(position[0])!='(')
+        if(source.charAt(position)!='(')
             throw new MalformedDescriptorException("Descriptor does not begin with '(': "
                     +m_formalDescriptor);
 
@@ -240,29 +240,29 @@ public class MethodDescriptor{
         /*
             Stepping through parameters and load arguments.
          */
-        for(position[0]=1;
-                position[0]<source.length()&&source.charAt(position[0])!=')';
-                position[0]=convertOneVariableToHumanReadable(position[0],source,parameters,
+        for(position=1;
+                position<source.length()&&source.charAt(position)!=')';
+                position=convertOneVariableToHumanReadable(position,source,parameters,
                         fullyQualified)){
             // Add a comma if we are not at start.
-            if(position[0]>1)
+            if(position>1)
                 parameters.append(",");
         }
 
-        if(position[0]>=source.length())
+        if(position>=source.length())
             throw new MalformedDescriptorException("No ')' found in descriptor: "
                     +m_formalDescriptor);
         humanReadable.m_parameters=parameters.toString();
 
-        position[0]++;
-        if(position[0]>=source.length())
+        position++;
+        if(position>=source.length())
             throw new MalformedDescriptorException("No return type found in descriptor: "
                     +m_formalDescriptor);
 
         StringBuffer returnType=new StringBuffer();
-        position[0]=convertOneVariableToHumanReadable(position[0],source,returnType,
+        position=convertOneVariableToHumanReadable(position,source,returnType,
                 fullyQualified);
-        if(position[0]!=source.length())
+        if(position!=source.length())
             throw new MalformedDescriptorException(
                     "No more input expected after return type in descriptor: "
                             +m_formalDescriptor);
