@@ -30,7 +30,7 @@ public class JDPServer implements Runnable {
 	public static final String PROPERTY_ADDRESS = "jrockit.managementserver.discovery.address";
 	public static final String PROPERTY_PORT = "jrockit.managementserver.discovery.port";
 	public static final String PROPERTY_TARGET_PORT = "jrockit.managementserver.discovery.targetport";
-	public static final String DEFAULT_PORT = "7091";
+	public static final String DEFAULT_TARGET_PORT = "7091";
 	public static final long DEFAULT_PERIOD = 5000;
 	public static final int DEFAULT_TTL = 1;
 
@@ -190,10 +190,10 @@ public class JDPServer implements Runnable {
 					Integer.parseInt(
 						System.getProperty(
 							PROPERTY_TARGET_PORT,
-							DEFAULT_PORT));
+							DEFAULT_TARGET_PORT));
 			}
 		} catch (NumberFormatException nfe) {
-			m_targetPort = Integer.parseInt(DEFAULT_PORT);
+			m_targetPort = Integer.parseInt(DEFAULT_TARGET_PORT);
 			numberParseError(PROPERTY_TARGET_PORT, m_targetPort);
 		}
 

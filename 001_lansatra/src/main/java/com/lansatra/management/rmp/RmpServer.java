@@ -183,7 +183,7 @@ public class RmpServer implements Runnable {
 		synchronized (m_socketListener) {
 			m_socketListener.notify();
 		}
-		Print.info("Management Server connection " + "closed.");
+		Print.info("Management Server connection closed.");
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.lansatra.management.rmp;
 
+import com.lansatra.common.rmp.RmpPacket;
+
 /**
  * This class holds all properties that apply to the JRockit Management Server.
  */
@@ -34,7 +36,7 @@ public final class RmpServerProperties {
 	 * This property is the default port for the JRockit Management Server that is
 	 * used if PORT is not set.
 	 */
-	public static final String DEFAULT_PORT = String.valueOf(7090);
+	public static final String DEFAULT_PORT = String.valueOf(RmpPacket.RMP_DEFAULT_PORT);
 	
 	/**
 	 * This property if set to true, class loads required classes into memory

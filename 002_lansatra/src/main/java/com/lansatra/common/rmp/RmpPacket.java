@@ -296,12 +296,12 @@ public class RmpPacket {
 	 */
 	public String getAspectName()
 	{
-	    int data_pos_size = COMMAND_LENGTH;
+	    int index = COMMAND_LENGTH;
 	    if (getCommand().equals(RmpCommands.SUBSCRIBE))
 	    {
-	        data_pos_size += UPDATE_INTERVAL_LENGTH;
+	        index += UPDATE_INTERVAL_LENGTH;
 	    }
-	    return getData().substring(data_pos_size, data_pos_size + ASPECT_NAME_LENGTH);
+	    return getData().substring(index, index + ASPECT_NAME_LENGTH);
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package com.lansatra.management.rmp;
 
+import com.lansatra.common.rmp.RmpPacket;
+
 public final class
 RmpServerProperties
 {
@@ -22,7 +24,7 @@ RmpServerProperties
 	/**
 	 * The default port for the management server to listen on.
 	 */
-	public static final String DEFAULT_PORT	= String.valueOf(7090);
+	public static final String DEFAULT_PORT	= String.valueOf(RmpPacket.RMP_DEFAULT_PORT);
 
 
 	/**

@@ -55,7 +55,7 @@ public final class RmpToolkit {
 			return ""; // Empty string --> failure
 		}
 
-		return className + "!" + encodedArray;
+		return className + MethodIdentifier.STR_CODING_DELIM + encodedArray;
 	}
 
 	
